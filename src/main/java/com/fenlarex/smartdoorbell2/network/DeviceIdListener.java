@@ -1,0 +1,5 @@
+package com.fenlarex.smartdoorbell2.network;
+
+public interface DeviceIdListener {
+    void onDeviceIdFound(String deviceId);
+}

@@ -1,0 +1,338 @@
+package com.fenlarex.smartdoorbell2.ui;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.parse.FunctionCallback;
+import com.parse.LogInCallback;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+import com.fenlarex.smartdoorbell2.DoorBellApplication;
+import com.fenlarex.smartdoorbell2.MainActivity;
+import com.fenlarex.smartdoorbell2.R;
+import com.fenlarex.smartdoorbell2.util.AlertHelper;
+import com.fenlarex.smartdoorbell2.util.RandomUtil;
+import com.fenlarex.smartdoorbell2.util.TextEncryptor;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainFragment extends BaseFragment
+{
+    private ProgressDialog progressDialog;
+    private View learnButton;
+    private View openButton;
+
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+        this.checkGatewayStatus();
+    }
+
+    @Override
+    public void onResume()
+    {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
+        ParseUser.logInInBackground(sharedPreferences.getString("username", ""), sharedPreferences.getString("password", ""), new LogInCallback() {
+            public void done(ParseUser parseUser, ParseException e) {
+                handleLogin(parseUser, e);
+            }
+
+            public void handleLogin(final ParseUser user, ParseException e) {
+                if(e != null || !user.has("installationId")) return;
+                final ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
+                if (!user.getString("installationId").equals(currentInstallation.getInstallationId())) {
+                    AlertDialog dialog = new AlertDialog.Builder(MainFragment.this.host)
+                            .setMessage(R.string.another_login)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    MainFragment.this.logOutAndGoToLogin();
+                                }
+                            }).create();
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            MainFragment.this.logOutAndGoToLogin();
+                        }
+                    });
+                    dialog.show();
+                }
+            }
+        });
+        super.onResume();
+    }
+
+    private void logOutAndGoToLogin(){
+        final ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
+        currentInstallation.remove("user");
+        currentInstallation.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                ParseUser.logOut();
+            }
+        });
+        showFragmentPlain(new SignUpFragment());
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        if(progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    private void checkGatewayStatus() {
+        this.showProgress();
+
+        HashMap<String, Object> localHashMap = new HashMap();
+        localHashMap.put("cmd", "ping");
+
+        ParseCloud.callFunctionInBackground("smartgateway", localHashMap, new FunctionCallback<String>() {
+            @Override
+            public void done(String o, ParseException e)
+            {
+                handleResponse(o, e);
+            }
+
+            public void handleResponse(String s, ParseException e) {
+                if (s == null){
+                    MainActivity.isActive = false;
+                }else{
+                    try {
+                        JSONObject jsonObject = new JSONObject(s);
+                        if (!"pong".equals(jsonObject.getString("cmd"))) {
+                            MainActivity.isActive = false;
+                        }else{
+                            MainActivity.isActive = true;
+                        }
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+                progressDialog.dismiss();
+                if(!MainActivity.isReady){
+                    learnButton.setEnabled(false);
+                } else {
+                    learnButton.setEnabled(MainActivity.isActive);
+                }
+                openButton.setEnabled(MainActivity.isActive);
+
+                if(!MainActivity.isActive){
+                    showGatewayOfflineDialog();
+                }
+            }
+        });
+    }
+
+    private void showGatewayOfflineDialog(){
+        new AlertDialog.Builder(host).setMessage(R.string.gateway_offline).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        }).setNegativeButton(R.string.reconnect, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                checkGatewayStatus();
+            }
+        }).show();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    {
+        View view = paramLayoutInflater.inflate(R.layout.fragment_main, paramViewGroup, false);
+        showQrCode((ImageView)view.findViewById(R.id.main_qrcode));
+        TextView button = (TextView)view.findViewById(R.id.main_cog);
+        button.setTypeface(Typeface.createFromAsset(this.host.getAssets(), "font/fontawesome-webfont.ttf"));
+        button.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View paramAnonymousView)
+            {
+                showFragmentPlain(new SetupFragment());
+            }
+        });
+        learnButton = view.findViewById(R.id.main_learn);
+        openButton = view.findViewById(R.id.main_open);
+        view.findViewById(R.id.main_learn).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View paramAnonymousView)
+            {
+                showFragmentPlain(new LearnFragment());
+            }
+        });
+        view.findViewById(R.id.main_log).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View paramAnonymousView)
+            {
+                showFragmentPlain(new LogFragment());
+            }
+        });
+        view.findViewById(R.id.main_open).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(final View paramAnonymousView)
+            {
+                paramAnonymousView.setEnabled(false);
+                MainFragment.this.showProgress();
+                HashMap<String, String> params = new HashMap<>();
+                params.put("cmd", "open");
+                ParseCloud.callFunctionInBackground("smartgateway", params, new FunctionCallback<String>() {
+                    public void done(String s, ParseException e) {
+                        handleOpenResponse(s, e);
+                    }
+
+                    public void handleOpenResponse(String s, ParseException e) {
+                        progressDialog.dismiss();
+                        paramAnonymousView.setEnabled(true);
+                        if (e == null) {
+
+                            try {
+                                JSONObject jsonObject = new JSONObject(s);
+                                if (!"success".equals(jsonObject.getString("result"))) {
+                                    AlertHelper.showMessage(MainFragment.this.host, "", MainFragment.this.getString(R.string.gateway_offline));
+                                }
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
+                        } else if(e.getCode() != 100){
+                            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
+                            ParseUser.logInInBackground(sharedPreferences.getString("username", ""), sharedPreferences.getString("password", ""), new LogInCallback() {
+                                @Override
+                                public void done(ParseUser user, ParseException e) {
+                                    handleLogin(user, e);
+                                }
+
+                                public void handleLogin(ParseUser user, ParseException e) {
+                                    if(user == null){
+                                        AlertDialog dialog = new AlertDialog.Builder(MainFragment.this.host)
+                                                .setMessage(R.string.account_del)
+                                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        ParseUser.logOut();
+                                                        showFragmentPlain(new SignUpFragment());
+                                                    }
+                                                }).create();
+                                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            @Override
+                                            public void onDismiss(DialogInterface dialog) {
+                                                ParseUser.logOut();
+                                                showFragmentPlain(new SignUpFragment());
+                                            }
+                                        });
+                                        dialog.show();
+                                    }else {
+                                        AlertHelper.showError(MainFragment.this.host, e);
+                                    }
+                                }
+                            });
+                        } else{
+                            Toast.makeText(DoorBellApplication.getAppContext(), "Server disconnect", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+                params.clear();
+            }
+        });
+        this.openButton.setEnabled(MainActivity.isActive);
+        if(!MainActivity.isReady){
+            this.learnButton.setEnabled(false);
+        } else {
+            this.learnButton.setEnabled(MainActivity.isActive);
+        }
+
+        return view;
+    }
+
+    private void showQrCode(ImageView paramImageView)
+    {
+        if(!MainActivity.isReady){
+            paramImageView.setVisibility(8);
+            return ;
+        }
+
+        ParseUser localParseUser = ParseUser.getCurrentUser();
+        if (localParseUser == null) {
+            return;
+        }
+
+        String token;
+        if (localParseUser.has("token")) {
+            token = localParseUser.getString("token");
+        } else {
+            token = RandomUtil.randomString(16);
+            localParseUser.put("token", token);
+            localParseUser.saveInBackground();
+        }
+
+        String str1 = "";
+
+        try {
+            JSONObject localJSONObject = new JSONObject();
+            localJSONObject.put("email", localParseUser.getEmail());
+            localJSONObject.put("deviceID", localParseUser.get("deviceID"));
+            localJSONObject.put("token", token);
+            str1 = new TextEncryptor("PASSWORD_PLACEHOLDER", 128, "SALT_PLACEHOLDER").encrypt(localJSONObject.toString());
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        } catch(RuntimeException e) {
+
+        }
+
+        BitMatrix localb = null;
+        QRCodeWriter osw = new QRCodeWriter();
+        try {
+            localb = osw.encode(str1, BarcodeFormat.QR_CODE, 240, 240);
+        } catch (WriterException e) {
+            e.printStackTrace();
+        }
+
+        if(localb != null){
+            Bitmap localBitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.RGB_565);
+            for (int i = 0; ; i++) {
+                if (i >= 240) {
+                    paramImageView.setImageBitmap(localBitmap);
+                    break;
+                }
+                for (int j = 0; j < 240; j++){
+                    localBitmap.setPixel(i, j, localb.get(i, j) ? Color.BLACK: Color.WHITE);
+                }
+            }
+        }
+    }
+
+    private void showProgress() {
+        if (this.progressDialog == null)
+        {
+            this.progressDialog = new ProgressDialog(this.host);
+        }
+        this.progressDialog.setMessage(this.getString(R.string.please_wait));
+        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.show();
+    }
+}
