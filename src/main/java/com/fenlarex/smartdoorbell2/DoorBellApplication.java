@@ -18,7 +18,7 @@ public class DoorBellApplication extends Application {
 
         appContext= this;
 
-        serverUrl="https://smartgateway.app.vendor.example/parse";
+        serverUrl=System.getProperty("parse.server", "https://smartgateway.app.vendor.example/parse");
         applicationId="YOUR_PARSE_APPLICATION_ID";
 
         Parse.setLogLevel(Parse.LOG_LEVEL_DEBUG);

@@ -2,13 +2,13 @@ package com.fenlarex.smartdoorbell2;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.parse.ParseInstallation;
 import com.fenlarex.smartdoorbell2.ui.LoadingFragment;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     public static boolean isActive = true;
     public static boolean isReady = true;
@@ -25,8 +25,8 @@ public class MainActivity extends c {
     }
 
     private void showFragment(Fragment fragment) {
-      f().a()
-                .a(R.id.container, fragment)
-                .b();
+      getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, fragment)
+                .commit();
     }
 }

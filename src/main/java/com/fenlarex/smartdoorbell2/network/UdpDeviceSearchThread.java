@@ -17,7 +17,7 @@ public class UdpDeviceSearchThread extends Thread {
     private DeviceIdListener listener;
     private boolean running = true;
     private final int targetPort = 5000;
-    private final String broadcastAddress = "255.255.255.255";
+    private final String broadcastAddress = System.getProperty("gateway.broadcast", "255.255.255.255");
 
     public UdpDeviceSearchThread(String ssid, String password, DeviceIdListener listener) {
         this.ssid = ssid;

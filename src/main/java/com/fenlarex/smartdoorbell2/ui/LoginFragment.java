@@ -133,7 +133,7 @@ public class LoginFragment extends BaseFragment
 
     private void openSignUp()
     {
-        this.r().b();
+        this.getFragmentManager().popBackStack();
     }
 
     private void openMainScreen()

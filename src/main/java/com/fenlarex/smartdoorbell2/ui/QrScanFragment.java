@@ -56,7 +56,7 @@ public class QrScanFragment extends BaseFragment implements
     	rootView.findViewById(R.id.return_signup).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				r().b();
+				getFragmentManager().popBackStack();
 			}
 		});
 		return rootView;

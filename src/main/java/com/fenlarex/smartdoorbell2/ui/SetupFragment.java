@@ -192,7 +192,7 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener,
 		
 		switch(v.getId()) {
 			case R.id.setup_back:
-				r().b();
+				getFragmentManager().popBackStack();
 				break;				
 			case R.id.setup_delete_card:
 				params.clear();

@@ -76,7 +76,7 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
 
         root.findViewById(R.id.wifi_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getNavigator().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -140,7 +140,7 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
                         Log.d("DoorBellApp", "From: " + source);
                         if ("setup".equals(source)) {
                             try {
-                                getNavigator().b();
+                                getFragmentManager().popBackStack();
                             } catch(Exception ignored) {}
                         } else Toast.makeText(getContext(), R.string.thing_exist, Toast.LENGTH_LONG).show();
                         hideProgress();
@@ -188,13 +188,13 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
                     }
                 } else {
                     Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
-                    com.a.a.a_2.a().a(new Callable<bolts.h<Void>>() {
+                    bolts.Task.call(new Callable<bolts.Task<Void>>() {
                         @Override
-                        public bolts.h<Void> call() {
+                        public bolts.Task<Void> call() {
                             hideProgress();
                             return null;
                         }
-                    });
+                    }, bolts.Task.UI_THREAD_EXECUTOR);
                 }
             }
         });
