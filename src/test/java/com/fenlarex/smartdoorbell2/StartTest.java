@@ -1,34 +1,67 @@
 package com.fenlarex.smartdoorbell2;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.support.v4.app.Fragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.fenlarex.smartdoorbell2.ui.LoginFragment;
+import com.fenlarex.smartdoorbell2.ui.MainFragment;
+import com.fenlarex.smartdoorbell2.ui.PairFragment;
 import com.fenlarex.smartdoorbell2.ui.SignUpFragment;
+import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void withoutSavedUserStartShowsSignUpAndLoginLinksBack() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(top instanceof SignUpFragment);
-        top.getView().findViewById(R.id.to_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(top instanceof LoginFragment);
-        top.getView().findViewById(R.id.to_signup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignUpFragment);
+        start();
+        awaitScreen(SignUpFragment.class);
+        tap(R.id.to_login);
+        awaitScreen(LoginFragment.class);
+        tap(R.id.to_signup);
+        awaitScreen(SignUpFragment.class);
+    }
+
+    @Test
+    public void savedPairedUserGoesToMainScreen() throws Exception {
+        String email = newEmail();
+        createUser(email, "pw1", true, new JSONObject().put("deviceID", "feedbeef0001"));
+        savedUser(email, "pw1");
+        start();
+        awaitScreen(MainFragment.class);
+    }
+
+    @Test
+    public void savedUnpairedUserGoesToPairing() throws Exception {
+        String email = newEmail();
+        createUser(email, "pw1", true, new JSONObject());
+        savedUser(email, "pw1");
+        start();
+        awaitScreen(PairFragment.class);
+    }
+
+    @Test
+    public void savedUnverifiedUserIsLoggedOutToSignUp() throws Exception {
+        String email = newEmail();
+        createUser(email, "pw1", false, new JSONObject());
+        savedUser(email, "pw1");
+        start();
+        awaitScreen(SignUpFragment.class);
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void savedCredentialsThatNoLongerLogInShowToastAndSignUp() throws Exception {
+        String email = newEmail();
+        createUser(email, "pw1", true, new JSONObject());
+        savedUser(email, "pw1");
+        saveCredentials(email, "changed elsewhere");
+        start();
+        awaitScreen(SignUpFragment.class);
+        assertEquals(string(R.string.invalid_user), ShadowToast.getTextOfLatestToast());
+        assertNull(ParseUser.getCurrentUser());
     }
 }

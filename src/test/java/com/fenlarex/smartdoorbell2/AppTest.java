@@ -1,0 +1,173 @@
+package com.fenlarex.smartdoorbell2;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.parse.Parse;
+import com.parse.ParseUser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// Runs the app from MainActivity against the local server (scripts/setup.sh).
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String SERVER = System.getProperty("parse.server");
+    protected ActivityController<MainActivity> controller;
+
+    @After
+    public void resetParse() throws Exception {
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+        MainActivity.isActive = true;
+        MainActivity.isReady = true;
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    protected Fragment top() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected <T extends Fragment> T awaitScreen(Class<T> screen) {
+        await(screen.getSimpleName(), () -> screen.isInstance(top()) && top().isResumed());
+        return screen.cast(top());
+    }
+
+    protected AlertDialog awaitDialog(String message) {
+        await("dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected View view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    protected void tap(int id) {
+        assertTrue(view(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    protected String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
+    }
+
+    // the app's own preferences, as sign-up and log-in keep them
+    protected static void saveCredentials(String username, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("username", username).putString("password", password).apply();
+    }
+
+    // logs in as the user that the app finds saved when it starts
+    protected static void savedUser(String username, String password) throws Exception {
+        ParseUser.logIn(username, password);
+        saveCredentials(username, password);
+    }
+
+    // a user made on the server; verified and with the given fields set by the master key
+    protected static JSONObject createUser(String email, String password, boolean verified, JSONObject fields) throws Exception {
+        JSONObject user = rest("POST", "users", new JSONObject().put("username", email).put("email", email)
+                .put("password", password).put("push", true));
+        rest("PUT", "users/" + user.getString("objectId"), fields.put("emailVerified", verified));
+        return user;
+    }
+
+    protected static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Master-Key", "local-master-key");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+             Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    protected static JSONObject findUser(String email) throws Exception {
+        String where = java.net.URLEncoder.encode(new JSONObject().put("email", email).toString(), "UTF-8");
+        return rest("GET", "users?where=" + where, null).getJSONArray("results").optJSONObject(0);
+    }
+
+    // the last link in the mail file that was sent to this address and holds the given path
+    protected static String mailedLink(String email, String path) throws Exception {
+        String mails = new String(Files.readAllBytes(Paths.get(".run/mail.txt")), StandardCharsets.UTF_8);
+        String link = null;
+        for (String mail : mails.split("-----\n")) {
+            if (mail.contains("To: " + email + "\n")) {
+                for (String word : mail.split("\\s+")) {
+                    if (word.startsWith("http") && word.contains(path)) {
+                        link = word;
+                    }
+                }
+            }
+        }
+        return link;
+    }
+
+    protected static int open(String link) throws Exception {
+        return ((HttpURLConnection) new URL(link).openConnection()).getResponseCode();
+    }
+}
