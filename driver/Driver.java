@@ -324,7 +324,7 @@ public class Driver {
             line = "(busy)";
         } else if (view instanceof QRCodeReaderView) {
             line = "(camera)";
-        } else if (view.getClass().getSimpleName().equals("ImageView") && id != null) {
+        } else if (view instanceof android.widget.ImageView && id != null) {
             line = "image" + (((android.widget.ImageView) view).getDrawable() != null ? " (shown)" : " (empty)");
         }
         if (line != null) {

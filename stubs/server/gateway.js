@@ -2,11 +2,12 @@
 // the local network on 127.0.0.1. It takes the Wi-Fi credentials that the app's ESP-touch
 // replacement sends to port 7001 and answers with its bssid; once it has them, it answers the
 // app's search on port 5000 ("wfe-gateway", ssid, key) with its device id. Its device id is the
-// setting GATEWAY_DEVICE_ID (a fresh one by default); the card at its reader is the uid written in
-// the card file (none when the file is missing or empty).
+// setting GATEWAY_DEVICE_ID (a fresh one by default), written to .run/gateway-id like the label on
+// the device; the card at its reader is the uid written in .run/card (none when missing or empty).
 const crypto = require('crypto');
 const dgram = require('dgram');
 const fs = require('fs');
+const path = require('path');
 
 const NO_CARD = '0000000000000000';
 const deviceId = process.env.GATEWAY_DEVICE_ID || crypto.randomBytes(6).toString('hex');
@@ -32,8 +33,9 @@ const gateway = {
     this.cards.clear();
   },
 
-  start(host, cardFile) {
-    this.cardFile = cardFile;
+  start(host, runDir) {
+    this.cardFile = path.join(runDir, 'card');
+    fs.writeFileSync(path.join(runDir, 'gateway-id'), this.deviceId);
     const provisioning = dgram.createSocket('udp4');
     provisioning.on('message', (msg, from) => {
       const [ssid, , password] = msg.toString('utf8').split('\n');

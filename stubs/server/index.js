@@ -9,7 +9,7 @@ const run = process.env.RUN_DIR || path.join(__dirname, '..', '..', '.run');
 const port = Number(process.env.PARSE_PORT || 1337);
 const url = `http://127.0.0.1:${port}/parse`;
 
-gateway.start('127.0.0.1', path.join(run, 'card'));
+gateway.start('127.0.0.1', run);
 
 ParseServer.startApp({
   databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:54329/doorbell',

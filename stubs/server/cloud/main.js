@@ -70,8 +70,8 @@ const cloud = {
 };
 
 Parse.Cloud.define('smartgateway', async (request) => {
-  const user = request.user;
-  if (!user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not logged in');
+  if (!request.user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not logged in');
+  const user = await request.user.fetch(master); // the session's copy may be older than the user
   const cmd = request.params.cmd;
   if (cloud[cmd]) return cloud[cmd](request.params, user);
   if (!device[cmd]) throw new Parse.Error(Parse.Error.SCRIPT_FAILED, `Unknown command ${cmd}`);

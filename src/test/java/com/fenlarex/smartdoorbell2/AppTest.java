@@ -5,6 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -12,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.parse.Parse;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import java.io.InputStream;
@@ -26,6 +33,7 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -34,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 // Runs the app from MainActivity against the local server (scripts/setup.sh).
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +175,50 @@ public abstract class AppTest {
             }
         }
         return link;
+    }
+
+    // the gateway stand-in's device id, as on its label
+    protected static String gatewayId() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(".run/gateway-id")), StandardCharsets.UTF_8).trim();
+    }
+
+    protected static JSONArray things(String deviceId) throws Exception {
+        String where = java.net.URLEncoder.encode(new JSONObject().put("deviceID", deviceId).toString(), "UTF-8");
+        return rest("GET", "classes/Thing?where=" + where, null).getJSONArray("results");
+    }
+
+    // a gateway that no one has registered yet
+    protected static void unregister(String deviceId) throws Exception {
+        JSONArray registered = things(deviceId);
+        for (int i = 0; i < registered.length(); i++) {
+            rest("DELETE", "classes/Thing/" + registered.getJSONObject(i).getString("objectId"), null);
+        }
+    }
+
+    // an owner of the gateway stand-in, with the fields that pairing writes, as the saved user
+    protected static String pairedOwner() throws Exception {
+        if (things(gatewayId()).length() == 0) {
+            rest("POST", "classes/Thing", new JSONObject().put("deviceID", gatewayId()));
+        }
+        String email = newEmail();
+        createUser(email, "pw1", true, new JSONObject().put("deviceID", gatewayId())
+                .put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId()));
+        savedUser(email, "pw1");
+        return email;
+    }
+
+    // the phone's Wi-Fi connection, which Robolectric lacks
+    public static void connectWifi(String ssid, String bssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setActiveNetworkInfo(wifi);
     }
 
     protected static int open(String link) throws Exception {

@@ -10,6 +10,7 @@ import com.b.a.c_2;
 import com.b.a.d_2;
 import com.fenlarex.smartdoorbell2.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class EsptouchTask extends AsyncTask{
@@ -81,7 +82,7 @@ public class EsptouchTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return executeEsptouch((String[]) params);
+        return executeEsptouch(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -1,0 +1,107 @@
+package com.fenlarex.smartdoorbell2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.TextView;
+
+import com.fenlarex.smartdoorbell2.ui.MainFragment;
+import com.fenlarex.smartdoorbell2.ui.PairFragment;
+import com.fenlarex.smartdoorbell2.ui.SetupFragment;
+import com.fenlarex.smartdoorbell2.ui.WifiFragment;
+import com.parse.ParseInstallation;
+
+import java.net.DatagramSocket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class PairTest extends AppTest {
+
+    @After
+    public void restoreGatewayAddress() {
+        System.setProperty("gateway.broadcast", "127.0.0.1");
+        System.clearProperty("esptouch.timeout");
+    }
+
+    private String openWifiScreen() throws Exception {
+        String email = newEmail();
+        createUser(email, "pw1", true, new JSONObject());
+        savedUser(email, "pw1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        connectWifi("HomeNet", "11:22:33:44:55:66");
+        start();
+        awaitScreen(PairFragment.class);
+        tap(R.id.pair);
+        awaitScreen(WifiFragment.class);
+        assertEquals("HomeNet", ((TextView) view(R.id.ssid)).getText().toString());
+        type(R.id.wifi_password, "wifi secret");
+        return email;
+    }
+
+    @Test
+    public void newGatewayIsRegisteredAndLinkedThenMainScreen() throws Exception {
+        String deviceId = gatewayId();
+        unregister(deviceId);
+        String email = openWifiScreen();
+        tap(R.id.set_wifi);
+        awaitScreen(MainFragment.class);
+        assertEquals(1, things(deviceId).length());
+        JSONObject user = findUser(email);
+        assertEquals(deviceId, user.getString("deviceID"));
+        String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+        assertEquals(installationId, user.getString("installationId"));
+        JSONObject installation = rest("GET", "installations?where="
+                + java.net.URLEncoder.encode(new JSONObject().put("installationId", installationId).toString(), "UTF-8"), null)
+                .getJSONArray("results").getJSONObject(0);
+        assertEquals(user.getString("objectId"), installation.getJSONObject("user").getString("objectId"));
+    }
+
+    @Test
+    public void registeredGatewayIsRefused() throws Exception {
+        pairedOwner();
+        openWifiScreen();
+        tap(R.id.set_wifi);
+        await("already registered toast", () -> string(R.string.thing_exist).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void wifiAgainFromSettingsReturnsToSettings() throws Exception {
+        pairedOwner();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        connectWifi("HomeNet", "11:22:33:44:55:66");
+        start();
+        awaitScreen(MainFragment.class);
+        tap(R.id.main_cog);
+        awaitScreen(SetupFragment.class);
+        tap(R.id.setup_reset_wifi);
+        awaitScreen(WifiFragment.class);
+        tap(R.id.set_wifi);
+        awaitScreen(SetupFragment.class);
+    }
+
+    @Test
+    public void emptySsidAlertsAndUnansweredProvisioningFailsAndStopsSearch() throws Exception {
+        openWifiScreen();
+        type(R.id.ssid, "");
+        tap(R.id.set_wifi);
+        awaitDialog(string(R.string.no_wifi)).dismiss();
+
+        System.setProperty("gateway.broadcast", "127.0.0.2");
+        System.setProperty("esptouch.timeout", "1500");
+        type(R.id.ssid, "HomeNet");
+        tap(R.id.set_wifi);
+        awaitDialog(string(R.string.set_fail));
+        await("search stopped", () -> {
+            try (DatagramSocket searchPort = new DatagramSocket(5001)) {
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        });
+    }
+}
