@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.fenlarex.smartdoorbell2.AppTest;
 import com.fenlarex.smartdoorbell2.MainActivity;
 import com.fenlarex.smartdoorbell2.R;
 
@@ -51,9 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +74,7 @@ public class Driver {
 
     private ActivityController<MainActivity> controller;
     private int toastsSeen;
+    private int notificationsSeen;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Driver.class).wasSuccessful() ? 0 : 1);
@@ -157,7 +155,7 @@ public class Driver {
                 System.out.println("saved " + arg);
                 return false;
             case "wifi":
-                connectWifi(arg, rest);
+                AppTest.connectWifi(arg, rest);
                 System.out.println("Wi-Fi: connected to " + arg + " (" + rest + ")");
                 return false;
             case "grant": {
@@ -173,7 +171,10 @@ public class Driver {
                 break;
             }
             case "camera": {
-                Bitmap picture = BitmapFactory.decodeFile(arg);
+                Bitmap picture;
+                try (java.io.InputStream file = new java.io.FileInputStream(arg)) {
+                    picture = BitmapFactory.decodeStream(file);
+                }
                 if (picture == null) {
                     System.out.println("cannot read " + arg);
                     return false;
@@ -290,6 +291,13 @@ public class Driver {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        List<Notification> notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification notification : notifications.subList(notificationsSeen, notifications.size())) {
+            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notificationsSeen = notifications.size();
     }
 
     private String describe() {
@@ -307,7 +315,7 @@ public class Driver {
     }
 
     private void describe(View view, StringBuilder sb, String indent) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = view.getId() > 0 ? name(view.getId()) : null;
@@ -327,7 +335,7 @@ public class Driver {
         } else if (view instanceof android.widget.ImageView && id != null) {
             line = "image" + (((android.widget.ImageView) view).getDrawable() != null ? " (shown)" : " (empty)");
         }
-        if (line != null) {
+        if (line != null && !(line.equals("\"\"") && !(view instanceof EditText))) {
             sb.append(indent);
             if (id != null) {
                 sb.append(id).append(": ");
@@ -383,19 +391,6 @@ public class Driver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private void connectWifi(String ssid, String bssid) {
-        Application app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf(info).setBSSID(bssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(manager).setActiveNetworkInfo(wifi);
     }
 
     // what the phone's push delivery would do: Parse's push intent for the app's receiver, and

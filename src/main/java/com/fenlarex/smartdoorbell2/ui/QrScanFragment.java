@@ -69,7 +69,7 @@ public class QrScanFragment extends BaseFragment implements
 		
 		try {
 			// the QR code holds encrypted JSON with the owner's email, share token and device id
-			TextEncryptor encryptor = new TextEncryptor("YOUR_QR_KEY", 128, "YOUR_QR_SALT");
+			TextEncryptor encryptor = new TextEncryptor("PASSWORD_PLACEHOLDER", 128, "SALT_PLACEHOLDER");
 			final JSONObject json = new JSONObject(encryptor.decrypt(text));
 			
 			ParseQuery<ParseUser> query = ParseUser.getQuery();
