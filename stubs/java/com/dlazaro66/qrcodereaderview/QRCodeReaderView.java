@@ -10,12 +10,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Collections;
 
 public class QRCodeReaderView extends View {
 
@@ -50,9 +53,15 @@ public class QRCodeReaderView extends View {
         int height = frame.getHeight();
         int[] pixels = new int[width * height];
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
-            Result result = new QRCodeReader().decode(
-                    new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
+            Result result;
+            try {
+                result = new QRCodeReader().decode(image);
+            } catch (ReaderException ex) {
+                // a frame that holds the code alone
+                result = new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+            }
             ResultPoint[] found = result.getResultPoints();
             PointF[] points = new PointF[found.length];
             for (int i = 0; i < found.length; i++) {

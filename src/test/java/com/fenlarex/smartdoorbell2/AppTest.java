@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.fenlarex.smartdoorbell2.ui.MainFragment;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -86,7 +87,11 @@ public abstract class AppTest {
     }
 
     protected <T extends Fragment> T awaitScreen(Class<T> screen) {
-        await(screen.getSimpleName(), () -> screen.isInstance(top()) && top().isResumed());
+        try {
+            await(screen.getSimpleName(), () -> screen.isInstance(top()) && top().isResumed());
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", on " + top(), e);
+        }
         return screen.cast(top());
     }
 
@@ -183,8 +188,7 @@ public abstract class AppTest {
     }
 
     protected static JSONArray things(String deviceId) throws Exception {
-        String where = java.net.URLEncoder.encode(new JSONObject().put("deviceID", deviceId).toString(), "UTF-8");
-        return rest("GET", "classes/Thing?where=" + where, null).getJSONArray("results");
+        return query("Thing", new JSONObject().put("deviceID", deviceId));
     }
 
     // a gateway that no one has registered yet
@@ -205,6 +209,22 @@ public abstract class AppTest {
                 .put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId()));
         savedUser(email, "pw1");
         return email;
+    }
+
+    // the app started for a paired owner, on the main screen with the gateway answering
+    protected String ownerOnMainScreen() throws Exception {
+        String email = pairedOwner();
+        start();
+        awaitScreen(MainFragment.class);
+        String session = ParseUser.getCurrentUser().getSessionToken();
+        await("the main screen's own log-in", () -> !session.equals(ParseUser.getCurrentUser().getSessionToken()));
+        await("gateway online", () -> view(R.id.main_open).isEnabled());
+        return email;
+    }
+
+    protected static JSONArray query(String className, JSONObject where) throws Exception {
+        String encoded = java.net.URLEncoder.encode(where.toString(), "UTF-8");
+        return rest("GET", "classes/" + className + "?where=" + encoded, null).getJSONArray("results");
     }
 
     // the phone's Wi-Fi connection, which Robolectric lacks

@@ -1,0 +1,74 @@
+package com.fenlarex.smartdoorbell2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.fenlarex.smartdoorbell2.ui.MainFragment;
+import com.fenlarex.smartdoorbell2.ui.QrScanFragment;
+import com.fenlarex.smartdoorbell2.ui.SetupFragment;
+import com.fenlarex.smartdoorbell2.ui.SignUpFragment;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ShareTest extends AppTest {
+
+    // a guest's phone: the app started anew, showing the camera the given picture
+    private void scan(Bitmap picture) {
+        ParseUser.logOut();
+        controller.pause().stop().destroy();
+        start();
+        awaitScreen(SignUpFragment.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(R.id.qrcode);
+        awaitScreen(QrScanFragment.class);
+        ((QRCodeReaderView) view(R.id.camera)).onFrame(picture);
+    }
+
+    @Test
+    public void guestJoinsFromOwnersCodeUntilTheShareIsDeleted() throws Exception {
+        String owner = ownerOnMainScreen();
+        Bitmap code = ((BitmapDrawable) ((ImageView) view(R.id.main_qrcode)).getDrawable()).getBitmap();
+        await("share token", () -> {
+            try {
+                return findUser(owner).has("token");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        scan(code);
+        awaitScreen(MainFragment.class);
+        await("gateway online", () -> view(R.id.main_open).isEnabled());
+        assertEquals(owner, ParseUser.getCurrentUser().getString("owner"));
+        assertFalse(view(R.id.main_learn).isEnabled());
+        assertEquals(View.GONE, view(R.id.main_qrcode).getVisibility());
+        tap(R.id.main_cog);
+        awaitScreen(SetupFragment.class);
+        assertEquals(View.GONE, view(R.id.setup_delete_share).getVisibility());
+        String guest = ParseUser.getCurrentUser().getObjectId();
+
+        tap(R.id.setup_logout);
+        awaitDialog(string(R.string.logout)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitScreen(SignUpFragment.class);
+        assertEquals(0, rest("GET", "users?where=" + java.net.URLEncoder.encode(
+                new JSONObject().put("objectId", guest).toString(), "UTF-8"), null).getJSONArray("results").length());
+
+        rest("PUT", "users/" + findUser(owner).getString("objectId"), new JSONObject().put("token", "withdrawn"));
+        scan(code);
+        awaitDialog(string(R.string.qrcode_fail));
+        assertNull(ParseUser.getCurrentUser());
+    }
+}
