@@ -10,6 +10,7 @@ const port = Number(process.env.PARSE_PORT || 1337);
 const url = `http://127.0.0.1:${port}/parse`;
 
 gateway.start('127.0.0.1', run);
+process.on('SIGTERM', () => process.exit(0)); // the gateway's sockets would keep the process alive
 
 ParseServer.startApp({
   databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:54329/doorbell',
