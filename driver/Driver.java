@@ -186,6 +186,9 @@ public class Driver {
                 push((arg + " " + rest).trim());
                 break;
             case "restart":
+                for (Dialog dialog : openDialogs()) {
+                    dialog.dismiss(); // its window goes with the screen
+                }
                 controller.pause().stop().destroy();
                 controller = Robolectric.buildActivity(MainActivity.class).setup();
                 settle(2000);
@@ -244,27 +247,24 @@ public class Driver {
     private View find(String idName) {
         int id = controller.get().getResources().getIdentifier(idName, "id", "com.fenlarex.smartdoorbell2");
         List<Dialog> dialogs = openDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).getWindow().getDecorView().findViewById(id);
-            if (view != null) {
-                return view;
-            }
-        }
-        View root = topFragmentView();
+        View root = dialogs.isEmpty() ? topFragmentView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
         View view = root == null ? null : root.findViewById(id);
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + idName + " on the screen");
+        if (view == null || !view.isShown()) {
+            throw new IllegalArgumentException("no view " + idName + (dialogs.isEmpty() ? " on the screen" : " in the open dialog"));
+        }
+        if (!view.isEnabled()) {
+            throw new IllegalArgumentException(idName + " is disabled");
         }
         return view;
     }
 
     private void press(String text) {
         List<Dialog> dialogs = openDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
+        if (!dialogs.isEmpty()) {
             List<TextView> buttons = new ArrayList<>();
-            collect(dialogs.get(i).getWindow().getDecorView(), buttons);
+            collect(dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), buttons);
             for (TextView button : buttons) {
-                if (button.isClickable() && button.getText().toString().equalsIgnoreCase(text)) {
+                if (button.isClickable() && button.isEnabled() && button.getText().toString().equalsIgnoreCase(text)) {
                     button.performClick();
                     return;
                 }
