@@ -31,7 +31,7 @@ if ! runuser -u postgres -- $PG/pg_ctl -D "$RUN/pg" status >/dev/null; then
 fi
 psql -h 127.0.0.1 -p 54329 -U postgres -tAc "select 1 from pg_database where datname='doorbell'" | grep -q 1 \
     || psql -h 127.0.0.1 -p 54329 -U postgres -qc "create database doorbell"
-(cd stubs/server && RUN_DIR="$RUN" setsid node index.js >"$RUN/server.log" 2>&1 </dev/null &)
+(cd stubs/server && RUN_DIR="$RUN" PARSE_SERVER_LOGS_FOLDER="$RUN/logs" setsid node index.js >"$RUN/server.log" 2>&1 </dev/null &)
 for _ in $(seq 1 120); do
     curl -sf $health >/dev/null && exit 0
     sleep 0.5

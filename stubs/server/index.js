@@ -24,7 +24,6 @@ ParseServer.startApp({
   host: '127.0.0.1',
   mountPath: '/parse',
   cloud: path.join(__dirname, 'cloud', 'main.js'),
-  logsFolder: path.join(run, 'logs'),
   verifyUserEmails: true,
   preventLoginWithUnverifiedEmail: false,
   emailAdapter: mail(path.join(run, 'mail.txt')),

@@ -94,14 +94,7 @@ public class AccountTest extends AppTest {
         type(R.id.password_login, "pw1");
         tap(R.id.login);
         awaitScreen(MainFragment.class);
-        await("installationId on the user", () -> {
-            try {
-                return ParseInstallation.getCurrentInstallation().getInstallationId()
-                        .equals(findUser(email).optString("installationId"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("installationId on the user", () -> ParseInstallation.getCurrentInstallation().getInstallationId() .equals(findUser(email).optString("installationId")));
     }
 
     @Test

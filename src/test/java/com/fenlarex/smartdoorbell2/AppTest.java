@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,9 +70,13 @@ public abstract class AppTest {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    protected static void await(String what, BooleanSupplier condition) {
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void await(String what, Condition condition) {
         long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -83,6 +86,14 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -162,8 +173,7 @@ public abstract class AppTest {
     }
 
     protected static JSONObject findUser(String email) throws Exception {
-        String where = java.net.URLEncoder.encode(new JSONObject().put("email", email).toString(), "UTF-8");
-        return rest("GET", "users?where=" + where, null).getJSONArray("results").optJSONObject(0);
+        return query("_User", new JSONObject().put("email", email)).optJSONObject(0);
     }
 
     // the last link in the mail file that was sent to this address and holds the given path

@@ -56,13 +56,7 @@ public class GatewayTest extends AppTest {
         String email = ownerOnMainScreen();
         assertTrue(view(R.id.main_learn).isEnabled());
         assertNotNull(((ImageView) view(R.id.main_qrcode)).getDrawable());
-        await("share token", () -> {
-            try {
-                return findUser(email).has("token");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("share token", () -> findUser(email).has("token"));
     }
 
     @Test
@@ -95,13 +89,7 @@ public class GatewayTest extends AppTest {
         String email = ownerOnMainScreen();
         tap(R.id.main_open);
         String event = "Door opened by " + email;
-        await("log entry", () -> {
-            try {
-                return query("Log", new JSONObject().put("event", event)).length() == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("log entry", () -> query("Log", new JSONObject().put("event", event)).length() == 1);
         rest("DELETE", "users/" + findUser(email).getString("objectId"), null);
         await("button back", () -> view(R.id.main_open).isEnabled());
         tap(R.id.main_open);
@@ -184,13 +172,7 @@ public class GatewayTest extends AppTest {
                 .getInt("volume", 10) == 7);
 
         view(R.id.setup_push).performClick();
-        await("push off", () -> {
-            try {
-                return !findUser(email).getBoolean("push");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("push off", () -> !findUser(email).getBoolean("push"));
 
         AlertDialog dialog = confirmWithPassword(R.id.setup_delete_card, "wrong");
         EditText field = dialog.findViewById(R.id.edit_password);
@@ -204,27 +186,14 @@ public class GatewayTest extends AppTest {
     @Test
     public void deleteShareRemovesGuestsAndRenewsToken() throws Exception {
         String email = ownerOnMainScreen();
-        await("share token", () -> {
-            try {
-                return findUser(email).has("token");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("share token", () -> findUser(email).has("token"));
         String token = findUser(email).getString("token");
         rest("POST", "users", new JSONObject().put("username", "guest" + token).put("password", "g")
                 .put("owner", email).put("deviceID", gatewayId()));
         tap(R.id.main_cog);
         awaitScreen(SetupFragment.class);
         confirmWithPassword(R.id.setup_delete_share, "pw1");
-        await("guest removed", () -> {
-            try {
-                return rest("GET", "users?where=" + java.net.URLEncoder.encode(
-                        new JSONObject().put("owner", email).toString(), "UTF-8"), null).getJSONArray("results").length() == 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("guest removed", () -> query("_User", new JSONObject().put("owner", email)).length() == 0);
         assertFalse(token.equals(findUser(email).getString("token")));
     }
 

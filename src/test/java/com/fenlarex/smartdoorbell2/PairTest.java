@@ -55,9 +55,7 @@ public class PairTest extends AppTest {
         assertEquals(deviceId, user.getString("deviceID"));
         String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
         assertEquals(installationId, user.getString("installationId"));
-        JSONObject installation = rest("GET", "installations?where="
-                + java.net.URLEncoder.encode(new JSONObject().put("installationId", installationId).toString(), "UTF-8"), null)
-                .getJSONArray("results").getJSONObject(0);
+        JSONObject installation = query("_Installation", new JSONObject().put("installationId", installationId)).getJSONObject(0);
         assertEquals(user.getString("objectId"), installation.getJSONObject("user").getString("objectId"));
     }
 

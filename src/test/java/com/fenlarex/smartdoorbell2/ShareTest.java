@@ -41,13 +41,7 @@ public class ShareTest extends AppTest {
     public void guestJoinsFromOwnersCodeUntilTheShareIsDeleted() throws Exception {
         String owner = ownerOnMainScreen();
         Bitmap code = ((BitmapDrawable) ((ImageView) view(R.id.main_qrcode)).getDrawable()).getBitmap();
-        await("share token", () -> {
-            try {
-                return findUser(owner).has("token");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await("share token", () -> findUser(owner).has("token"));
 
         scan(code);
         awaitScreen(MainFragment.class);
@@ -63,8 +57,7 @@ public class ShareTest extends AppTest {
         tap(R.id.setup_logout);
         awaitDialog(string(R.string.logout)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitScreen(SignUpFragment.class);
-        assertEquals(0, rest("GET", "users?where=" + java.net.URLEncoder.encode(
-                new JSONObject().put("objectId", guest).toString(), "UTF-8"), null).getJSONArray("results").length());
+        assertEquals(0, query("_User", new JSONObject().put("objectId", guest)).length());
 
         rest("PUT", "users/" + findUser(owner).getString("objectId"), new JSONObject().put("token", "withdrawn"));
         scan(code);
