@@ -30,6 +30,19 @@ public class AccountTest extends AppTest {
         tap(R.id.signup);
     }
 
+    private void openLogin() {
+        start();
+        awaitScreen(SignUpFragment.class);
+        tap(R.id.to_login);
+        awaitScreen(LoginFragment.class);
+    }
+
+    private void logIn(String email, String password) {
+        type(R.id.mail_login, email);
+        type(R.id.password_login, password);
+        tap(R.id.login);
+    }
+
     private String error(int id) {
         CharSequence error = ((EditText) view(id)).getError();
         return error == null ? null : error.toString();
@@ -85,13 +98,8 @@ public class AccountTest extends AppTest {
     public void logInLinksInstallationOfPairedUserAndGoesToMainScreen() throws Exception {
         String email = newEmail();
         createUser(email, "pw1", true, new JSONObject().put("deviceID", "feedbeef0002"));
-        start();
-        awaitScreen(SignUpFragment.class);
-        tap(R.id.to_login);
-        awaitScreen(LoginFragment.class);
-        type(R.id.mail_login, email);
-        type(R.id.password_login, "pw1");
-        tap(R.id.login);
+        openLogin();
+        logIn(email, "pw1");
         awaitScreen(MainFragment.class);
         await("installationId on the user", () -> ParseInstallation.getCurrentInstallation().getInstallationId() .equals(findUser(email).optString("installationId")));
     }
@@ -102,24 +110,15 @@ public class AccountTest extends AppTest {
         String unverified = newEmail();
         createUser(verified, "pw1", true, new JSONObject());
         createUser(unverified, "pw1", false, new JSONObject());
-        start();
-        awaitScreen(SignUpFragment.class);
-        tap(R.id.to_login);
-        awaitScreen(LoginFragment.class);
+        openLogin();
 
-        type(R.id.mail_login, verified);
-        type(R.id.password_login, "wrong");
-        tap(R.id.login);
+        logIn(verified, "wrong");
         awaitDialog("Invalid username/password.").dismiss();
 
-        type(R.id.mail_login, unverified);
-        type(R.id.password_login, "pw1");
-        tap(R.id.login);
+        logIn(unverified, "pw1");
         awaitDialog(string(R.string.verify_email_needed)).dismiss();
 
-        type(R.id.mail_login, verified);
-        type(R.id.password_login, "pw1");
-        tap(R.id.login);
+        logIn(verified, "pw1");
         awaitScreen(PairFragment.class);
     }
 
@@ -127,10 +126,7 @@ public class AccountTest extends AppTest {
     public void forgotPasswordMailsResetLink() throws Exception {
         String email = newEmail();
         createUser(email, "pw1", true, new JSONObject());
-        start();
-        awaitScreen(SignUpFragment.class);
-        tap(R.id.to_login);
-        awaitScreen(LoginFragment.class);
+        openLogin();
         tap(R.id.forget_password);
         AlertDialog dialog = awaitDialog(string(R.string.reuqest_reset_password));
         EditText mail = dialog.findViewById(R.id.edit_mail);

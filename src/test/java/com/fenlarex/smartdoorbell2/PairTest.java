@@ -28,12 +28,17 @@ public class PairTest extends AppTest {
         System.clearProperty("esptouch.timeout");
     }
 
+    // the phone on a Wi-Fi network, with the location permission the SSID needs
+    private static void onHomeWifi() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        connectWifi("HomeNet", "11:22:33:44:55:66");
+    }
+
     private String openWifiScreen() throws Exception {
         String email = newEmail();
         createUser(email, "pw1", true, new JSONObject());
         savedUser(email, "pw1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        connectWifi("HomeNet", "11:22:33:44:55:66");
+        onHomeWifi();
         start();
         awaitScreen(PairFragment.class);
         tap(R.id.pair);
@@ -70,8 +75,7 @@ public class PairTest extends AppTest {
     @Test
     public void wifiAgainFromSettingsReturnsToSettings() throws Exception {
         pairedOwner();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        connectWifi("HomeNet", "11:22:33:44:55:66");
+        onHomeWifi();
         start();
         awaitScreen(MainFragment.class);
         tap(R.id.main_cog);
