@@ -1,12 +1,13 @@
 package com.fenlarex.smartdoorbell2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.fenlarex.smartdoorbell2.ui.LoginFragment;
@@ -17,7 +18,7 @@ import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -65,7 +66,8 @@ public class AccountTest extends AppTest {
         JSONObject user = findUser(email);
         assertEquals(email, user.getString("username"));
         assertTrue(user.getBoolean("push"));
-        assertEquals(email, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("username", null));
+        assertEquals(email, preferences().getString("username", null));
+        assertFalse(preferences().contains("password"));
         assertNotNull(mailedLink(email, "verify_email"));
 
         AlertDialog dialog = awaitDialog(string(R.string.confirm_send));
@@ -85,7 +87,8 @@ public class AccountTest extends AppTest {
         dialog = awaitDialog(string(R.string.verify_email_needed));
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertEquals(string(R.string.confirm_send), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("resent", () -> string(R.string.confirm_send).equals(ShadowToast.getTextOfLatestToast()));
         String link = mailedLink(email, "verify_email");
         assertEquals(200, open(link));
         assertTrue(findUser(email).getBoolean("emailVerified"));
@@ -101,6 +104,7 @@ public class AccountTest extends AppTest {
         openLogin();
         logIn(email, "pw1");
         awaitScreen(MainFragment.class);
+        assertFalse(preferences().contains("password"));
         await("installationId on the user", () -> ParseInstallation.getCurrentInstallation().getInstallationId() .equals(findUser(email).optString("installationId")));
     }
 

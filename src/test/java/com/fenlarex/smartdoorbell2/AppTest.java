@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -134,16 +135,13 @@ public abstract class AppTest {
         return "u" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
     }
 
-    // the app's own preferences, as sign-up and log-in keep them
-    protected static void saveCredentials(String username, String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("username", username).putString("password", password).apply();
-    }
-
     // logs in as the user that the app finds saved when it starts
     protected static void savedUser(String username, String password) throws Exception {
         ParseUser.logIn(username, password);
-        saveCredentials(username, password);
+    }
+
+    protected static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     // a user made on the server; verified and with the given fields set by the master key
@@ -226,8 +224,6 @@ public abstract class AppTest {
         String email = pairedOwner();
         start();
         awaitScreen(MainFragment.class);
-        String session = ParseUser.getCurrentUser().getSessionToken();
-        await("the main screen's own log-in", () -> !session.equals(ParseUser.getCurrentUser().getSessionToken()));
         await("gateway online", () -> view(R.id.main_open).isEnabled());
         return email;
     }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -99,7 +98,7 @@ public class GatewayTest extends AppTest {
 
     @Test
     public void learnNeedsNameReportsNoCardAndKeepsPresentedCard() throws Exception {
-        ownerOnMainScreen();
+        String user = "users/" + findUser(ownerOnMainScreen()).getString("objectId");
         tap(R.id.main_learn);
         LearnFragment learn = awaitScreen(LearnFragment.class);
         ListView rings = list(R.id.ring_list);
@@ -113,6 +112,14 @@ public class GatewayTest extends AppTest {
         awaitDialog(string(R.string.no_card_info)).dismiss();
 
         Files.write(Paths.get(".run/card"), "04A1B2C3D4E5F607".getBytes());
+        long reads = cardReads();
+        assertTrue(view(R.id.start_learn).performClick()); // the app takes the answer when this thread lets it
+        for (int i = 0; i < 2000 && cardReads() == reads; i++) {
+            Thread.sleep(20);
+        }
+        rest("PUT", user, new JSONObject().put("deviceID", "0ff1ine00000")); // the gateway goes away before keeping it
+        awaitDialog(string(R.string.gateway_offline)).dismiss();
+        rest("PUT", user, new JSONObject().put("deviceID", gatewayId()));
         tap(R.id.start_learn);
         await("done dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.learn_dialog2_continue) != null);
@@ -120,6 +127,12 @@ public class GatewayTest extends AppTest {
         await("form reset", () -> ((EditText) view(R.id.lear_name)).getText().length() == 0);
         assertTrue(((android.widget.Checkable) rings.getAdapter().getView(0, null, rings)).isChecked());
         assertTrue(learn.isResumed());
+    }
+
+    // how often the server has answered get_card_uid with the test's card
+    private static long cardReads() throws Exception {
+        return Files.readAllLines(Paths.get(".run/server.log")).stream()
+                .filter(line -> line.contains("get_card_uid") && line.contains("04A1B2C3D4E5F607")).count();
     }
 
     @Test
@@ -166,10 +179,12 @@ public class GatewayTest extends AppTest {
         awaitScreen(SetupFragment.class);
         assertEquals("1.0", ((TextView) view(R.id.set_version)).getText().toString());
         SeekBar volume = (SeekBar) view(R.id.set_volume);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume); // touched, not moved
+        await("gateway answered", volume::isEnabled);
+        assertEquals(10, preferences().getInt("volume", 0));
         volume.setProgress(7);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-        await("volume kept", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getInt("volume", 10) == 7);
+        await("volume kept", () -> preferences().getInt("volume", 10) == 7);
 
         view(R.id.setup_push).performClick();
         await("push off", () -> !findUser(email).getBoolean("push"));
@@ -192,16 +207,26 @@ public class GatewayTest extends AppTest {
                 .put("owner", email).put("deviceID", gatewayId()));
         tap(R.id.main_cog);
         awaitScreen(SetupFragment.class);
+        String shown = ParseUser.getCurrentUser().getString("token");
+        tap(R.id.setup_delete_share);
+        awaitDialog(string(R.string.enter_password)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(shown, ParseUser.getCurrentUser().getString("token"));
         confirmWithPassword(R.id.setup_delete_share, "pw1");
         await("guest removed", () -> query("_User", new JSONObject().put("owner", email)).length() == 0);
-        assertFalse(token.equals(findUser(email).getString("token")));
+        await("token renewed", () -> !token.equals(findUser(email).getString("token")));
     }
 
     @Test
-    public void unpairResetsGatewayAndLogsOut() throws Exception {
+    public void unpairWaitsForGatewayThenResetsItAndLogsOut() throws Exception {
         String email = ownerOnMainScreen();
+        String user = "users/" + findUser(email).getString("objectId");
+        rest("PUT", user, new JSONObject().put("deviceID", "0ff1ine00000"));
         tap(R.id.main_cog);
         awaitScreen(SetupFragment.class);
+        confirmWithPassword(R.id.setup_delete_pair, "pw1");
+        awaitDialog(string(R.string.gateway_offline)).dismiss();
+        assertTrue(top() instanceof SetupFragment);
+        rest("PUT", user, new JSONObject().put("deviceID", gatewayId()));
         confirmWithPassword(R.id.setup_delete_pair, "pw1");
         awaitScreen(SignUpFragment.class);
         assertEquals(0, things(gatewayId()).length());

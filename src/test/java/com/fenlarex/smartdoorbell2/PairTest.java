@@ -1,6 +1,8 @@
 package com.fenlarex.smartdoorbell2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,6 +67,27 @@ public class PairTest extends AppTest {
     }
 
     @Test
+    public void gatewayThatTheServerRefusesIsReportedAndNotLinked() throws Exception {
+        String deviceId = gatewayId();
+        unregister(deviceId);
+        String email = openWifiScreen();
+        JSONObject all = new JSONObject().put("*", true);
+        JSONObject permissions = new JSONObject().put("find", all).put("get", all).put("count", all)
+                .put("update", all).put("delete", all).put("addField", all);
+        rest("POST", "schemas/Thing", new JSONObject());
+        rest("PUT", "schemas/Thing", new JSONObject().put("classLevelPermissions",
+                new JSONObject(permissions.toString()).put("create", new JSONObject())));
+        try {
+            tap(R.id.set_wifi);
+            awaitDialog("Permission denied");
+        } finally {
+            rest("PUT", "schemas/Thing", new JSONObject().put("classLevelPermissions", permissions.put("create", all)));
+        }
+        assertTrue(top() instanceof WifiFragment);
+        assertFalse(findUser(email).has("deviceID"));
+    }
+
+    @Test
     public void registeredGatewayIsRefused() throws Exception {
         pairedOwner();
         openWifiScreen();
@@ -98,6 +121,19 @@ public class PairTest extends AppTest {
         type(R.id.ssid, "HomeNet");
         tap(R.id.set_wifi);
         awaitDialog(string(R.string.set_fail));
+        awaitSearchStopped();
+    }
+
+    @Test
+    public void closingTheAppWhileProvisioningStopsTheSearch() throws Exception {
+        openWifiScreen();
+        System.setProperty("gateway.broadcast", "127.0.0.2");
+        tap(R.id.set_wifi);
+        controller.pause().stop().destroy();
+        awaitSearchStopped();
+    }
+
+    private static void awaitSearchStopped() {
         await("search stopped", () -> {
             try (DatagramSocket searchPort = new DatagramSocket(5001)) {
                 return true;

@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.fenlarex.smartdoorbell2.ui.MainFragment;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.fenlarex.smartdoorbell2.ui.QrScanFragment;
 import com.fenlarex.smartdoorbell2.ui.SetupFragment;
 import com.fenlarex.smartdoorbell2.ui.SignUpFragment;
@@ -37,13 +42,27 @@ public class ShareTest extends AppTest {
         ((QRCodeReaderView) view(R.id.camera)).onFrame(picture);
     }
 
+    private static Bitmap picture(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.RGB_565);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return picture;
+    }
+
     @Test
-    public void guestJoinsFromOwnersCodeUntilTheShareIsDeleted() throws Exception {
+    public void guestJoinsFromOwnersCodeAfterAnUnrelatedOneUntilTheShareIsDeleted() throws Exception {
         String owner = ownerOnMainScreen();
         Bitmap code = ((BitmapDrawable) ((ImageView) view(R.id.main_qrcode)).getDrawable()).getBitmap();
         await("share token", () -> findUser(owner).has("token"));
 
-        scan(code);
+        scan(picture("https://example.com/"));
+        awaitDialog(string(R.string.qrcode_fail)).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((QRCodeReaderView) view(R.id.camera)).onFrame(code);
         awaitScreen(MainFragment.class);
         await("gateway online", () -> view(R.id.main_open).isEnabled());
         assertEquals(owner, ParseUser.getCurrentUser().getString("owner"));

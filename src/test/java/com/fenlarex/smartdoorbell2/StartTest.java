@@ -54,11 +54,11 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void savedCredentialsThatNoLongerLogInShowToastAndSignUp() throws Exception {
+    public void savedLogInThatNoLongerHoldsShowsToastAndSignUp() throws Exception {
         String email = newEmail();
         createUser(email, "pw1", true, new JSONObject());
         savedUser(email, "pw1");
-        saveCredentials(email, "changed elsewhere");
+        rest("PUT", "users/" + findUser(email).getString("objectId"), new JSONObject().put("password", "changed elsewhere"));
         start();
         awaitScreen(SignUpFragment.class);
         assertEquals(string(R.string.invalid_user), ShadowToast.getTextOfLatestToast());

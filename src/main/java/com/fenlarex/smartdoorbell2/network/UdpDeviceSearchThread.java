@@ -15,7 +15,7 @@ public class UdpDeviceSearchThread extends Thread {
     private String ssid;
     private String password;
     private DeviceIdListener listener;
-    private boolean running = true;
+    private volatile boolean running = true;
     private final int targetPort = 5000;
     private final String broadcastAddress = System.getProperty("gateway.broadcast", "255.255.255.255");
 
@@ -31,6 +31,7 @@ public class UdpDeviceSearchThread extends Thread {
         super.run();
         byte[] newLine = {0x0D, 0x0A};
         ByteArrayOutputStream ss = new ByteArrayOutputStream();
+        DatagramSocket socket = null;
         try {
             ss.write("wfe-gateway".getBytes());
             ss.write(newLine);
@@ -42,7 +43,7 @@ public class UdpDeviceSearchThread extends Thread {
             ss.write(newLine);
             byte[] buf = ss.toByteArray();
             ss.close();
-            DatagramSocket socket = new DatagramSocket(5001);
+            socket = new DatagramSocket(5001);
             socket.setSoTimeout(3000);
             String deviceId = null;
             InetAddress receiverAddress = InetAddress.getByName(broadcastAddress);
@@ -70,9 +71,10 @@ public class UdpDeviceSearchThread extends Thread {
                     // no reply yet, broadcast again
                 }
             }
-            socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 

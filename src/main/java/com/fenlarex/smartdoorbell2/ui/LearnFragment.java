@@ -164,9 +164,6 @@ public class LearnFragment extends BaseFragment {
                         }
                         if("get_card_uid".equals(result.getString("cmd"))){
                             if(!"0000000000000000".equals(result.getString("card_uid"))){
-                                LearnDoneDialog learnDoneDialog = new LearnDoneDialog();
-                                learnDoneDialog.setTargetFragment(LearnFragment.this, 1);
-                                learnDoneDialog.show(getFragmentManager(), "");
                                 HashMap<String, Object> de = new HashMap<>();
                                 de.put("cmd", "set_ringtone");
                                 de.put("card_uid", result.getString("card_uid"));
@@ -179,7 +176,23 @@ public class LearnFragment extends BaseFragment {
                                         handleSetResult(o, e);
                                     }
 
-                                    public void handleSetResult(String result, ParseException e){}
+                                    public void handleSetResult(String result, ParseException e){
+                                        if(e != null){
+                                            AlertHelper.showError(host, e);
+                                            return;
+                                        }
+                                        try {
+                                            if("success".equals(new JSONObject(result).getString("result"))){
+                                                LearnDoneDialog learnDoneDialog = new LearnDoneDialog();
+                                                learnDoneDialog.setTargetFragment(LearnFragment.this, 1);
+                                                learnDoneDialog.show(getFragmentManager(), "");
+                                            }else{
+                                                AlertHelper.showAlert(host, "", getString(R.string.gateway_offline));
+                                            }
+                                        }catch (JSONException ex){
+                                            ex.printStackTrace();
+                                        }
+                                    }
                                 });
                             }else{
                                 AlertHelper.showAlert(host, "", getString(R.string.no_card_info));

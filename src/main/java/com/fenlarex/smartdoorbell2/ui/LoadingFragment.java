@@ -1,8 +1,6 @@
 package com.fenlarex.smartdoorbell2.ui;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +47,7 @@ public class LoadingFragment extends BaseFragment {
 
     private void checkLogin(){
         if(ParseUser.getCurrentUser() != null){
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
-            ParseUser.logInInBackground(prefs.getString("username",""), prefs.getString("password",""), new LogInCallback() {
+            ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
                 @Override
                 public void done(ParseUser user, ParseException e) {
                     handleLogin(user, e);
@@ -75,7 +72,7 @@ public class LoadingFragment extends BaseFragment {
                         }
                     }else{
                         try{
-                            if(e.getCode() == 101){
+                            if(e.getCode() == ParseException.INVALID_SESSION_TOKEN){
                                 ParseUser.logOut();
                                 Toast.makeText(DoorBellApplication.getAppContext(), getString(R.string.invalid_user), Toast.LENGTH_SHORT).show();
                             }else if(e.getCode() == 100){

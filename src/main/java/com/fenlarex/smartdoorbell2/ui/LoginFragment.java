@@ -89,16 +89,18 @@ public class LoginFragment extends BaseFragment
                 ParseUser currentUser = ParseUser.getCurrentUser();
                 // this actually sends the confirm email again
                 currentUser.setEmail(currentUser.getEmail());
-                String message = LoginFragment.this.getString(R.string.confirm_send);
-                try {
-                    currentUser.save();
-                }catch (ParseException e) {
-                    e.printStackTrace();
-                    message = LoginFragment.this.getString(R.string.resend_confirm_fail);
-                }finally {
-                    AlertHelper.setProgressVisible(null, false);
-                    Toast.makeText(DoorBellApplication.getAppContext(), message, Toast.LENGTH_SHORT).show();
-                }
+                currentUser.saveInBackground(new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        String message = LoginFragment.this.getString(R.string.confirm_send);
+                        if (e != null) {
+                            e.printStackTrace();
+                            message = LoginFragment.this.getString(R.string.resend_confirm_fail);
+                        }
+                        AlertHelper.setProgressVisible(null, false);
+                        Toast.makeText(DoorBellApplication.getAppContext(), message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -161,7 +163,7 @@ public class LoginFragment extends BaseFragment
                     MainActivity.isReady = true;
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
                     sharedPreferences.edit().putString("username", email).apply();
-                    sharedPreferences.edit().putString("password", password).apply();
+                    sharedPreferences.edit().remove("password").apply(); // Parse keeps the session instead
                     if(user.containsKey("emailVerified") && !(Boolean) user.get("emailVerified")){
                         LoginFragment.this.showUnverifiedDialog(email, password);
                     }else if(user.containsKey("deviceID")){

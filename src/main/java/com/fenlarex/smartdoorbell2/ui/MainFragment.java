@@ -3,12 +3,10 @@ package com.fenlarex.smartdoorbell2.ui;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +53,7 @@ public class MainFragment extends BaseFragment
     @Override
     public void onResume()
     {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
-        ParseUser.logInInBackground(sharedPreferences.getString("username", ""), sharedPreferences.getString("password", ""), new LogInCallback() {
+        ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
             public void done(ParseUser parseUser, ParseException e) {
                 handleLogin(parseUser, e);
             }
@@ -70,6 +67,7 @@ public class MainFragment extends BaseFragment
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    ((AlertDialog) dialog).setOnDismissListener(null); // its dismiss would do this again
                                     MainFragment.this.logOutAndGoToLogin();
                                 }
                             }).create();
@@ -200,7 +198,7 @@ public class MainFragment extends BaseFragment
                 MainFragment.this.showProgress();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("cmd", "open");
-                ParseCloud.callFunctionInBackground("smartgateway", params, new FunctionCallback<String>() {
+                ParseCloud.callFunctionInBackground("smartgateway", new HashMap<>(params), new FunctionCallback<String>() {
                     public void done(String s, ParseException e) {
                         handleOpenResponse(s, e);
                     }
@@ -219,20 +217,20 @@ public class MainFragment extends BaseFragment
                                 e1.printStackTrace();
                             }
                         } else if(e.getCode() != 100){
-                            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
-                            ParseUser.logInInBackground(sharedPreferences.getString("username", ""), sharedPreferences.getString("password", ""), new LogInCallback() {
+                            ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
                                 @Override
                                 public void done(ParseUser user, ParseException e) {
                                     handleLogin(user, e);
                                 }
 
-                                public void handleLogin(ParseUser user, ParseException e) {
-                                    if(user == null){
+                                public void handleLogin(ParseUser user, ParseException loginError) {
+                                    if(user == null && loginError.getCode() != ParseException.CONNECTION_FAILED){
                                         AlertDialog dialog = new AlertDialog.Builder(MainFragment.this.host)
                                                 .setMessage(R.string.account_del)
                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
+                                                        ((AlertDialog) dialog).setOnDismissListener(null); // its dismiss would do this again
                                                         ParseUser.logOut();
                                                         showFragmentPlain(new SignUpFragment());
                                                     }
@@ -246,7 +244,7 @@ public class MainFragment extends BaseFragment
                                         });
                                         dialog.show();
                                     }else {
-                                        AlertHelper.showError(MainFragment.this.host, e);
+                                        AlertHelper.showError(MainFragment.this.host, user == null ? loginError : e);
                                     }
                                 }
                             });

@@ -1,5 +1,6 @@
 package com.fenlarex.smartdoorbell2.ui;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.graphics.Typeface;
@@ -100,7 +101,7 @@ public class QrScanFragment extends BaseFragment implements
 											if (currentUser != null) {
 								            	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
 								            	prefs.edit().putString("username", username).apply();
-								            	prefs.edit().putString("password", password).apply();
+								            	prefs.edit().remove("password").apply(); // Parse keeps the session instead
 								            	
 								            	ParseUser.logInInBackground(username, password, new LogInCallback() {
 
@@ -137,9 +138,10 @@ public class QrScanFragment extends BaseFragment implements
 						        });
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								showQrCodeFailed();
 							}
 						}else {
-							AlertHelper.showAlert(host, null, host.getString(R.string.qrcode_fail));
+							showQrCodeFailed();
 						}
 					}else {
 						Log.v("SmartDoorbell", "User查詢失敗: " + e.getCode());
@@ -149,6 +151,19 @@ public class QrScanFragment extends BaseFragment implements
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-		}catch (RuntimeException e) {}
+			showQrCodeFailed();
+		}catch (RuntimeException e) {
+			showQrCodeFailed(); // not one of our codes
+		}
+	}
+
+	// scanning goes on once the user has closed the message
+	private void showQrCodeFailed() {
+		AlertHelper.showAlert(host, null, host.getString(R.string.qrcode_fail)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				scanned = false;
+			}
+		});
 	}
 }

@@ -114,7 +114,6 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener,
 	}
 	
 	private void setupVolumeBar(SeekBar bar) {
-		bar.setProgress(prefs.getInt("volume", 10));		
 		bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -161,6 +160,7 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener,
 				volume = p;
 			}
 		});
+		bar.setProgress(prefs.getInt("volume", 10)); // after the listener, which keeps the volume to send
 	}
 
 	@Override
@@ -208,9 +208,6 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener,
 				params.clear();
 				params.put("cmd", "delete_share");
 				confirmPasswordAndRun(params, false);
-				ParseUser currentUser = ParseUser.getCurrentUser();
-				currentUser.put("token", RandomUtil.randomString(16));
-				currentUser.saveInBackground();
 				break;
 			case R.id.setup_logout:
 				AlertDialog.Builder builder = new AlertDialog.Builder(host);
@@ -263,8 +260,7 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener,
 							}
 						});
 					}else {
-						final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
-						ParseUser.logInInBackground(prefs.getString("username", ""), prefs.getString("password", ""), new LogInCallback() {
+						ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
 							
 							@Override
 							public void done(ParseUser user, ParseException loginError) {
@@ -345,10 +341,28 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener,
 							@Override
 							public void done(String arg,
 								ParseException e) {
-							if(e == null && deleteAfter) {
+							progress.dismiss();
+							if(e != null) {
+								AlertHelper.showAlert(host, e);
+								return;
+							}
+							try {
+								if(!"success".equals(new JSONObject(arg).getString("result"))) {
+									AlertHelper.showAlert(host, "", getString(R.string.gateway_offline));
+									return;
+								}
+							} catch (JSONException e1) {
+								e1.printStackTrace();
+								return;
+							}
+							if("delete_share".equals(params.get("cmd"))) {
+								ParseUser currentUser = ParseUser.getCurrentUser();
+								currentUser.put("token", RandomUtil.randomString(16));
+								currentUser.saveInBackground();
+							}
+							if(deleteAfter) {
 								logOut();
 								}
-							progress.dismiss();
 							}
 									
 							});

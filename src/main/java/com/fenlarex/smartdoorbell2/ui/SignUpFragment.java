@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
 import com.fenlarex.smartdoorbell2.DoorBellApplication;
 import com.fenlarex.smartdoorbell2.MainActivity;
@@ -141,7 +142,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                         if (currentUser != null) {
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
                             preferences.edit().putString("username", email).apply();
-                            preferences.edit().putString("password", password).apply();
+                            preferences.edit().remove("password").apply(); // Parse keeps the session instead
                             Toast.makeText(DoorBellApplication.getAppContext(), R.string.signup_success, Toast.LENGTH_SHORT).show();
                             showVerifyDialog(email, password, R.string.confirm_send);
                         } else AlertHelper.showAlert(host, "", getString(R.string.signup_fail));
@@ -172,16 +173,18 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                 AlertHelper.setProgressVisible(host, true);
                 ParseUser user = ParseUser.getCurrentUser();
                 user.setEmail(user.getEmail());
-                String noticeMessage = getString(R.string.confirm_send);
-                try {
-                    user.save();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                    noticeMessage = getString(R.string.resend_confirm_fail);
-                } finally {
-                    AlertHelper.setProgressVisible(null, false);
-                    Toast.makeText(DoorBellApplication.getAppContext(), noticeMessage, Toast.LENGTH_SHORT).show();
-                }
+                user.saveInBackground(new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        String noticeMessage = getString(R.string.confirm_send);
+                        if (e != null) {
+                            e.printStackTrace();
+                            noticeMessage = getString(R.string.resend_confirm_fail);
+                        }
+                        AlertHelper.setProgressVisible(null, false);
+                        Toast.makeText(DoorBellApplication.getAppContext(), noticeMessage, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

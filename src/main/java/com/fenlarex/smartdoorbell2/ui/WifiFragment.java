@@ -168,6 +168,10 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
 
                                         }
                                     });
+                                } else {
+                                    hideProgress();
+                                    AlertHelper.showError(host, e);
+                                    return;
                                 }
                                 // Wait 15 seconds before switching to the main screen
                                 (new Thread(new Runnable() {
@@ -198,6 +202,14 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // leaving the screen ends the provisioning and the search for the gateway
+        if (setupTask != null) setupTask.cancel();
+        if (wifiSetupTask != null) wifiSetupTask.stopSearch();
     }
 
     @Override

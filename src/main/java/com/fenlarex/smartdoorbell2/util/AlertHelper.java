@@ -11,8 +11,8 @@ public class AlertHelper {
 
     private static ProgressDialog progressDialog;
 
-    public static void showAlert(Activity host, String title, String message) {
-        new AlertDialog.Builder(host).setTitle(title).setMessage(message)
+    public static AlertDialog showAlert(Activity host, String title, String message) {
+        return new AlertDialog.Builder(host).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.confirm, null).show();
     }
 
