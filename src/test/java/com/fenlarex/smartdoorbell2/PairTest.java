@@ -75,8 +75,7 @@ public class PairTest extends AppTest {
         JSONObject permissions = new JSONObject().put("find", all).put("get", all).put("count", all)
                 .put("update", all).put("delete", all).put("addField", all);
         rest("POST", "schemas/Thing", new JSONObject());
-        rest("PUT", "schemas/Thing", new JSONObject().put("classLevelPermissions",
-                new JSONObject(permissions.toString()).put("create", new JSONObject())));
+        rest("PUT", "schemas/Thing", new JSONObject().put("classLevelPermissions", permissions.put("create", new JSONObject())));
         try {
             tap(R.id.set_wifi);
             awaitDialog("Permission denied");
