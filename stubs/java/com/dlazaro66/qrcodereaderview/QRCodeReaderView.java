@@ -38,7 +38,7 @@ public class QRCodeReaderView extends View {
     }
 
     // starts the delivery of camera frames
-    public void a() {
+    public void startCamera() {
         started = true;
     }
 

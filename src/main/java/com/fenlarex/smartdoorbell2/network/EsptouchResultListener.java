@@ -1,7 +1,7 @@
 package com.fenlarex.smartdoorbell2.network;
 
-import com.b.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchResult;
 
 public interface EsptouchResultListener {
-    void onResult(d_2 result);
+    void onResult(IEsptouchResult result);
 }

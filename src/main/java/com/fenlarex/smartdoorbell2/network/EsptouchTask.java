@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import com.b.a.b_2;
-import com.b.a.c_2;
-import com.b.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
 import com.fenlarex.smartdoorbell2.R;
 
 import java.util.Arrays;
@@ -18,13 +18,13 @@ public class EsptouchTask extends AsyncTask{
     private ProgressDialog dialog;
 
     private Context context;
-    private com.b.a.e esptouch;
+    private IEsptouchTask esptouch;
     private EsptouchResultListener resultListener;
     private final Object lock = new Object();
 
-    private c_2 noOpListener = new c_2() {
+    private IEsptouchListener noOpListener = new IEsptouchListener() {
         @Override
-        public void a(d_2 taskResult) {
+        public void onEsptouchResultAdded(IEsptouchResult taskResult) {
         }
     };
 
@@ -43,7 +43,7 @@ public class EsptouchTask extends AsyncTask{
             public void onCancel(DialogInterface dialog) {
                 synchronized (lock) {
                     if (esptouch != null) {
-                        esptouch.a();
+                        esptouch.interrupt();
                     }
                 }
             }
@@ -60,7 +60,7 @@ public class EsptouchTask extends AsyncTask{
         dialog.getButton(ProgressDialog.BUTTON_POSITIVE).setEnabled(false);
     }
 
-    protected List<d_2> executeEsptouch(String... params) {
+    protected List<IEsptouchResult> executeEsptouch(String... params) {
         int taskResultCount;
         synchronized (lock) {
             String apSsid = params[0];
@@ -73,11 +73,10 @@ public class EsptouchTask extends AsyncTask{
                 isSsidHidden = true;
             }
             taskResultCount = Integer.parseInt(apDeviceCount);
-            esptouch = new b_2(apSsid, apBssid, apPassword, isSsidHidden, context);
-            esptouch.a(noOpListener);
+            esptouch = new com.espressif.iot.esptouch.EsptouchTask(apSsid, apBssid, apPassword, isSsidHidden, context);
+            esptouch.setEsptouchListener(noOpListener);
         }
-        List<d_2> resultList = esptouch.a(taskResultCount);
-        return resultList;
+        return esptouch.executeForResults(taskResultCount);
     }
 
     @Override
@@ -87,22 +86,22 @@ public class EsptouchTask extends AsyncTask{
 
     @Override
     protected void onPostExecute(Object o) {
-        showResults((List<d_2>) o);
+        showResults((List<IEsptouchResult>) o);
     }
 
-    protected void showResults(List<d_2> result) {
+    protected void showResults(List<IEsptouchResult> result) {
         dialog.getButton(ProgressDialog.BUTTON_POSITIVE).setEnabled(true);
         dialog.getButton(ProgressDialog.BUTTON_POSITIVE).setText(R.string.confirm);
-        d_2 firstTaskResult = result.get(0);
-        if(firstTaskResult.c()) {
-        }else if(firstTaskResult.a()){
+        IEsptouchResult firstTaskResult = result.get(0);
+        if(firstTaskResult.isCancelled()) {
+        }else if(firstTaskResult.isSuc()){
             StringBuilder sb = new StringBuilder();
             int count = 0;
             final int maxDisplayCount = 5;
-            for (d_2 resultInList : result) {
+            for (IEsptouchResult resultInList : result) {
                 sb.append("Esptouch success, bssid = "
-                        + resultInList.b() + ",InetAddress = "
-                        + resultInList.d().getHostAddress() + "\n");
+                        + resultInList.getBssid() + ",InetAddress = "
+                        + resultInList.getInetAddress().getHostAddress() + "\n");
                 count++;
                 if (count >= maxDisplayCount) {
                     break;
@@ -126,6 +125,6 @@ public class EsptouchTask extends AsyncTask{
 
     public void cancel() {
         dialog.dismiss();
-        esptouch.a();
+        esptouch.interrupt();
     }
 }

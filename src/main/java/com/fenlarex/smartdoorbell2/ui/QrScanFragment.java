@@ -51,7 +51,7 @@ public class QrScanFragment extends BaseFragment implements
       
         QRCodeReaderView qrcode = (QRCodeReaderView) rootView.findViewById(R.id.camera);
     	qrcode.setOnQRCodeReadListener(this);
-    	qrcode.a();
+    	qrcode.startCamera();
     	qrcode.setAutofocusInterval(2000L);
     	
     	rootView.findViewById(R.id.return_signup).setOnClickListener(new View.OnClickListener() {			

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchResult;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -110,7 +110,7 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
 
 
     @Override
-    public void onResult(d_2 result) {
+    public void onResult(IEsptouchResult result) {
         if (result == null) wifiSetupTask.stopSearch();
     }
 

@@ -3,7 +3,7 @@
 // credentials ("ssid\nbssid\npassword\nhidden") to port 7001 of the provisioning address (setting
 // gateway.broadcast, 255.255.255.255 by default) and takes each answer, the device's bssid, as a
 // successful result. See README.md, "Stand-ins".
-package com.b.a;
+package com.espressif.iot.esptouch;
 
 import android.content.Context;
 
@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 implements e {
+public class EsptouchTask implements IEsptouchTask {
 
     static final int PORT = 7001;
 
@@ -25,9 +25,9 @@ public class b_2 implements e {
     private final long timeoutMillis = Long.getLong("esptouch.timeout", 58000);
     private volatile boolean cancelled;
     private volatile DatagramSocket socket;
-    private c_2 listener;
+    private IEsptouchListener listener;
 
-    public b_2(String ssid, String bssid, String password, boolean hidden, Context context) {
+    public EsptouchTask(String ssid, String bssid, String password, boolean hidden, Context context) {
         credentials = (ssid + "\n" + bssid + "\n" + password + "\n" + hidden).getBytes(StandardCharsets.UTF_8);
         try {
             target = InetAddress.getByName(System.getProperty("gateway.broadcast", "255.255.255.255"));
@@ -37,7 +37,7 @@ public class b_2 implements e {
     }
 
     @Override
-    public void a() {
+    public void interrupt() {
         cancelled = true;
         DatagramSocket s = socket;
         if (s != null) {
@@ -46,13 +46,13 @@ public class b_2 implements e {
     }
 
     @Override
-    public void a(c_2 listener) {
+    public void setEsptouchListener(IEsptouchListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public List<d_2> a(int n) {
-        List<d_2> results = new ArrayList<>();
+    public List<IEsptouchResult> executeForResults(int n) {
+        List<IEsptouchResult> results = new ArrayList<>();
         long deadline = System.currentTimeMillis() + timeoutMillis;
         try (DatagramSocket s = new DatagramSocket()) {
             socket = s;
@@ -68,20 +68,20 @@ public class b_2 implements e {
                     continue;
                 }
                 String bssid = new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8).trim();
-                d_2 result = new d_2(true, false, bssid, reply.getAddress());
+                IEsptouchResult result = new EsptouchResult(true, false, bssid, reply.getAddress());
                 results.add(result);
                 if (listener != null) {
-                    listener.a(result);
+                    listener.onEsptouchResultAdded(result);
                 }
             }
         } catch (IOException ex) {
-            // closed by a(): cancelled
+            // closed by interrupt(): cancelled
         }
         if (cancelled) {
             results.clear();
-            results.add(new d_2(false, true, null, null));
+            results.add(new EsptouchResult(false, true, null, null));
         } else if (results.isEmpty()) {
-            results.add(new d_2(false, false, null, null));
+            results.add(new EsptouchResult(false, false, null, null));
         }
         return results;
     }

@@ -1,35 +1,39 @@
 // Stand-in for the ESP-touch library's result. See README.md, "Stand-ins".
-package com.b.a;
+package com.espressif.iot.esptouch;
 
 import java.net.InetAddress;
 
-public class d_2 {
+public class EsptouchResult implements IEsptouchResult {
 
     private final boolean success;
     private final boolean cancelled;
     private final String bssid;
     private final InetAddress address;
 
-    d_2(boolean success, boolean cancelled, String bssid, InetAddress address) {
+    EsptouchResult(boolean success, boolean cancelled, String bssid, InetAddress address) {
         this.success = success;
         this.cancelled = cancelled;
         this.bssid = bssid;
         this.address = address;
     }
 
-    public boolean a() {
+    @Override
+    public boolean isSuc() {
         return success;
     }
 
-    public String b() {
+    @Override
+    public String getBssid() {
         return bssid;
     }
 
-    public boolean c() {
+    @Override
+    public boolean isCancelled() {
         return cancelled;
     }
 
-    public InetAddress d() {
+    @Override
+    public InetAddress getInetAddress() {
         return address;
     }
 }
