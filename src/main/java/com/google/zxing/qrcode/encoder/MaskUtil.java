@@ -1,17 +1,17 @@
-package com.google.zxing.b.c;
+package com.google.zxing.qrcode.encoder;
 
-final class d {
+final class MaskUtil {
 
     // penalty for runs of five or more equal cells, horizontally and vertically
-    static int a(b matrix) {
-        return a(matrix, true) + a(matrix, false);
+    static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+        return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
     }
 
     // penalty for each 2x2 block of equal cells
-    static int b(b matrix) {
-        byte[][] array = matrix.c();
-        int width = matrix.b();
-        int height = matrix.a();
+    static int applyMaskPenaltyRule2(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int penalty = 0;
         for (int y = 0; y < height - 1; ++y) {
             byte[] arrayY = array[y];
@@ -28,10 +28,10 @@ final class d {
     }
 
     // penalty for 1:1:3:1:1 patterns with four clear cells on either side
-    static int c(b matrix) {
-        byte[][] array = matrix.c();
-        int width = matrix.b();
-        int height = matrix.a();
+    static int applyMaskPenaltyRule3(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int penalty = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -44,8 +44,8 @@ final class d {
                         arrayX[x + 4] == 1 &&
                         arrayX[x + 5] == 0 &&
                         arrayX[x + 6] == 1 &&
-                        (a(arrayX, x - 4, x) ||
-                                a(arrayX, x + 7, x + 11))) {
+                        (isWhiteHorizontal(arrayX, x - 4, x) ||
+                                isWhiteHorizontal(arrayX, x + 7, x + 11))) {
                     penalty++;
                 }
                 if (y + 6 < height &&
@@ -56,8 +56,8 @@ final class d {
                         array[y + 4][x] == 1 &&
                         array[y + 5][x] == 0 &&
                         array[y + 6][x] == 1 &&
-                        (a(array, x, y - 4, y) ||
-                                a(array, x, y + 7, y + 11))) {
+                        (isWhiteVertical(array, x, y - 4, y) ||
+                                isWhiteVertical(array, x, y + 7, y + 11))) {
                     penalty++;
                 }
             }
@@ -66,7 +66,7 @@ final class d {
     }
 
     // true if no cell of the row in [from, to) is set
-    private static boolean a(byte[] arrayX, int from, int to) {
+    private static boolean isWhiteHorizontal(byte[] arrayX, int from, int to) {
         from = Math.max(from, 0);
         to = Math.min(to, arrayX.length);
         for (int i = from; i < to; ++i) {
@@ -78,7 +78,7 @@ final class d {
     }
 
     // true if no cell of column x in rows [from, to) is set
-    private static boolean a(byte[][] array, int x, int from, int to) {
+    private static boolean isWhiteVertical(byte[][] array, int x, int from, int to) {
         from = Math.max(from, 0);
         to = Math.min(to, array.length);
         for (int i = from; i < to; ++i) {
@@ -90,10 +90,10 @@ final class d {
     }
 
     // penalty for an unbalanced share of set cells
-    static int d(b matrix) {
-        byte[][] array = matrix.c();
-        int width = matrix.b();
-        int height = matrix.a();
+    static int applyMaskPenaltyRule4(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int bdata = 0;
         for (int y = 0; y < height; ++y) {
             byte[] arrayY = array[y];
@@ -103,12 +103,12 @@ final class d {
                 }
             }
         }
-        int bdataSize = matrix.a() * matrix.b();
+        int bdataSize = matrix.getHeight() * matrix.getWidth();
         int blocTest = Math.abs((bdata << 1) - bdataSize) * 10 / bdataSize;
         return blocTest * 10;
     }
 
-    static boolean a(int maskPattern, int x, int y) {
+    static boolean getDataMaskBit(int maskPattern, int x, int y) {
         int intermediate;
         switch (maskPattern) {
             case 0: intermediate = (y + x) & 0x1; break;
@@ -124,10 +124,10 @@ final class d {
         return intermediate == 0;
     }
 
-    private static int a(b matrix, boolean horizontal) {
-        int iLimit = horizontal ? matrix.a() : matrix.b();
-        int jLimit = horizontal ? matrix.b() : matrix.a();
-        byte[][] array = matrix.c();
+    private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean horizontal) {
+        int iLimit = horizontal ? matrix.getHeight() : matrix.getWidth();
+        int jLimit = horizontal ? matrix.getWidth() : matrix.getHeight();
+        byte[][] array = matrix.getArray();
         int result = 0;
         for (int i = 0; i < iLimit; i++) {
             int numSame = 0;
