@@ -32,40 +32,40 @@ public class LoginFragment extends BaseFragment
     private EditText passwordField;
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.keyListenerDisabled = true;
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_login, paramViewGroup, false);
-        this.mailField = ((EditText)localView.findViewById(R.id.mail_login));
-        this.passwordField = ((EditText)localView.findViewById(R.id.password_login));
-        localView.findViewById(R.id.to_signup).setOnClickListener(new View.OnClickListener()
+        View view = inflater.inflate(R.layout.fragment_login, container, false);
+        this.mailField = view.findViewById(R.id.mail_login);
+        this.passwordField = view.findViewById(R.id.password_login);
+        view.findViewById(R.id.to_signup).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 LoginFragment.this.openSignUp();
             }
         });
-        localView.findViewById(R.id.login).setOnClickListener(new View.OnClickListener()
+        view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 LoginFragment.this.attemptLogin();
             }
         });
-        localView.findViewById(R.id.forget_password).setOnClickListener(new View.OnClickListener()
+        view.findViewById(R.id.forget_password).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 LoginFragment.this.showForgotPasswordDialog();
             }
         });
-        return localView;
+        return view;
     }
 
     private void showUnverifiedDialog(final String email, final String password){
@@ -148,7 +148,7 @@ public class LoginFragment extends BaseFragment
         Log.v("DoorbellApp", "_Login");
         final ProgressDialog progressDialog = new ProgressDialog(this.host);
         progressDialog.setMessage(this.getString(R.string.please_wait));
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
         ParseUser.logInInBackground(email, password, new LogInCallback() {
@@ -208,7 +208,7 @@ public class LoginFragment extends BaseFragment
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText editText = (EditText) emailView.findViewById(R.id.edit_mail);
+                final EditText editText = emailView.findViewById(R.id.edit_mail);
                 String mail = editText.getText().toString();
                 if (mail.isEmpty()) {
                     editText.setError(LoginFragment.this.getString(R.string.required));

@@ -44,9 +44,9 @@ public class MainFragment extends BaseFragment
     private View openButton;
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.checkGatewayStatus();
     }
 
@@ -107,10 +107,10 @@ public class MainFragment extends BaseFragment
     private void checkGatewayStatus() {
         this.showProgress();
 
-        HashMap<String, Object> localHashMap = new HashMap();
-        localHashMap.put("cmd", "ping");
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("cmd", "ping");
 
-        ParseCloud.callFunctionInBackground("smartgateway", localHashMap, new FunctionCallback<String>() {
+        ParseCloud.callFunctionInBackground("smartgateway", params, new FunctionCallback<String>() {
             @Override
             public void done(String o, ParseException e)
             {
@@ -161,15 +161,15 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = paramLayoutInflater.inflate(R.layout.fragment_main, paramViewGroup, false);
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
         showQrCode((ImageView)view.findViewById(R.id.main_qrcode));
-        TextView button = (TextView)view.findViewById(R.id.main_cog);
+        TextView button = view.findViewById(R.id.main_cog);
         button.setTypeface(Typeface.createFromAsset(this.host.getAssets(), "font/fontawesome-webfont.ttf"));
         button.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 showFragmentPlain(new SetupFragment());
             }
@@ -178,23 +178,23 @@ public class MainFragment extends BaseFragment
         openButton = view.findViewById(R.id.main_open);
         view.findViewById(R.id.main_learn).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 showFragmentPlain(new LearnFragment());
             }
         });
         view.findViewById(R.id.main_log).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 showFragmentPlain(new LogFragment());
             }
         });
         view.findViewById(R.id.main_open).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(final View paramAnonymousView)
+            public void onClick(final View v)
             {
-                paramAnonymousView.setEnabled(false);
+                v.setEnabled(false);
                 MainFragment.this.showProgress();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("cmd", "open");
@@ -205,7 +205,7 @@ public class MainFragment extends BaseFragment
 
                     public void handleOpenResponse(String s, ParseException e) {
                         progressDialog.dismiss();
-                        paramAnonymousView.setEnabled(true);
+                        v.setEnabled(true);
                         if (e == null) {
 
                             try {
@@ -216,7 +216,7 @@ public class MainFragment extends BaseFragment
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                        } else if(e.getCode() != 100){
+                        } else if(e.getCode() != ParseException.CONNECTION_FAILED){
                             ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
                                 @Override
                                 public void done(ParseUser user, ParseException e) {
@@ -266,58 +266,57 @@ public class MainFragment extends BaseFragment
         return view;
     }
 
-    private void showQrCode(ImageView paramImageView)
+    private void showQrCode(ImageView qrCodeView)
     {
         if(!MainActivity.isReady){
-            paramImageView.setVisibility(8);
+            qrCodeView.setVisibility(View.GONE);
             return ;
         }
 
-        ParseUser localParseUser = ParseUser.getCurrentUser();
-        if (localParseUser == null) {
+        ParseUser user = ParseUser.getCurrentUser();
+        if (user == null) {
             return;
         }
 
         String token;
-        if (localParseUser.has("token")) {
-            token = localParseUser.getString("token");
+        if (user.has("token")) {
+            token = user.getString("token");
         } else {
             token = RandomUtil.randomString(16);
-            localParseUser.put("token", token);
-            localParseUser.saveInBackground();
+            user.put("token", token);
+            user.saveInBackground();
         }
 
-        String str1 = "";
+        String qrText = "";
 
         try {
-            JSONObject localJSONObject = new JSONObject();
-            localJSONObject.put("email", localParseUser.getEmail());
-            localJSONObject.put("deviceID", localParseUser.get("deviceID"));
-            localJSONObject.put("token", token);
-            str1 = new TextEncryptor("PASSWORD_PLACEHOLDER", 128, "SALT_PLACEHOLDER").encrypt(localJSONObject.toString());
+            JSONObject json = new JSONObject();
+            json.put("email", user.getEmail());
+            json.put("deviceID", user.get("deviceID"));
+            json.put("token", token);
+            qrText = new TextEncryptor("PASSWORD_PLACEHOLDER", 128, "SALT_PLACEHOLDER").encrypt(json.toString());
         } catch (JSONException e2) {
             e2.printStackTrace();
         } catch(RuntimeException e) {
 
         }
 
-        BitMatrix localb = null;
-        QRCodeWriter osw = new QRCodeWriter();
+        BitMatrix matrix = null;
         try {
-            localb = osw.encode(str1, BarcodeFormat.QR_CODE, 240, 240);
+            matrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 240, 240);
         } catch (WriterException e) {
             e.printStackTrace();
         }
 
-        if(localb != null){
-            Bitmap localBitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.RGB_565);
+        if(matrix != null){
+            Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.RGB_565);
             for (int i = 0; ; i++) {
                 if (i >= 240) {
-                    paramImageView.setImageBitmap(localBitmap);
+                    qrCodeView.setImageBitmap(bitmap);
                     break;
                 }
                 for (int j = 0; j < 240; j++){
-                    localBitmap.setPixel(i, j, localb.get(i, j) ? Color.BLACK: Color.WHITE);
+                    bitmap.setPixel(i, j, matrix.get(i, j) ? Color.BLACK: Color.WHITE);
                 }
             }
         }
@@ -329,7 +328,7 @@ public class MainFragment extends BaseFragment
             this.progressDialog = new ProgressDialog(this.host);
         }
         this.progressDialog.setMessage(this.getString(R.string.please_wait));
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }

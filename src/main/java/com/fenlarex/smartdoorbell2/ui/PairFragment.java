@@ -13,23 +13,22 @@ import com.fenlarex.smartdoorbell2.R;
 public class PairFragment extends BaseFragment
 {
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = paramLayoutInflater.inflate(R.layout.fragment_pair2, paramViewGroup, false);
-        Typeface localTypeface = Typeface.createFromAsset(this.host.getAssets(), "font/fontawesome-webfont.ttf");
-        TextView icon = (TextView)view.findViewById(R.id.pair_circle);
-        icon.setTypeface(localTypeface);
-        ((TextView)view.findViewById(R.id.pair_back)).setTypeface(localTypeface);
+        View view = inflater.inflate(R.layout.fragment_pair2, container, false);
+        Typeface iconFont = Typeface.createFromAsset(this.host.getAssets(), "font/fontawesome-webfont.ttf");
+        ((TextView)view.findViewById(R.id.pair_circle)).setTypeface(iconFont);
+        ((TextView)view.findViewById(R.id.pair_back)).setTypeface(iconFont);
         view.findViewById(R.id.pair).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 openPairingStep();
             }
         });
         view.findViewById(R.id.pair_back).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 try
                 {
