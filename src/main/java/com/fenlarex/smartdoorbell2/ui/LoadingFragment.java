@@ -75,7 +75,7 @@ public class LoadingFragment extends BaseFragment {
                             if(e.getCode() == ParseException.INVALID_SESSION_TOKEN){
                                 ParseUser.logOut();
                                 Toast.makeText(DoorBellApplication.getAppContext(), getString(R.string.invalid_user), Toast.LENGTH_SHORT).show();
-                            }else if(e.getCode() == 100){
+                            }else if(e.getCode() == ParseException.CONNECTION_FAILED){
                                 Toast.makeText(DoorBellApplication.getAppContext(), getString(R.string.connect_fail), Toast.LENGTH_SHORT).show();
                             }else{
                                 Toast.makeText(DoorBellApplication.getAppContext(), e.getMessage(), Toast.LENGTH_SHORT).show();

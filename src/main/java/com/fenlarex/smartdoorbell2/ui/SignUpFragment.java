@@ -1,5 +1,6 @@
 package com.fenlarex.smartdoorbell2.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -228,7 +229,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void scanQrCode() {
-        if (ActivityCompat.checkSelfPermission(host, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) showFragmentPlain(new QrScanFragment());
-        else ActivityCompat.requestPermissions(host, new String[]{"android.permission.CAMERA"}, 0);
+        if (ActivityCompat.checkSelfPermission(host, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) showFragmentPlain(new QrScanFragment());
+        else ActivityCompat.requestPermissions(host, new String[]{Manifest.permission.CAMERA}, 0);
     }
 }
