@@ -2,10 +2,8 @@ package com.fenlarex.smartdoorbell2.ui;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.fenlarex.smartdoorbell2.DoorBellApplication;
 import com.fenlarex.smartdoorbell2.R;
 import com.fenlarex.smartdoorbell2.util.AlertHelper;
 import com.fenlarex.smartdoorbell2.ui.adapter.RingtoneAdapter;
@@ -64,10 +61,10 @@ public class LearnFragment extends BaseFragment {
             }
         });
 
-        ListView ringtonList = (ListView) view.findViewById(R.id.ring_list);
+        ListView ringtoneList = (ListView) view.findViewById(R.id.ring_list);
         ringtoneAdapter = new RingtoneAdapter(host);
-        ringtonList.setAdapter(ringtoneAdapter);
-        ringtonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ringtoneList.setAdapter(ringtoneAdapter);
+        ringtoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 playRingtone(position);
@@ -140,9 +137,6 @@ public class LearnFragment extends BaseFragment {
         final LearnWaitDialog learnWaitDialog = new LearnWaitDialog();
         learnWaitDialog.show(getFragmentManager(), "");
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DoorBellApplication.getAppContext());
-        String params = "{\"cmd\":\"get_card_uid\",\"mail\":\"" + prefs.getString("username","")
-                + "\",\"password\":\"" + prefs.getString("password", "") +"\"}";
         HashMap<String, Object> param = new HashMap<>();
         param.put("cmd", "get_card_uid");
         ParseCloud.callFunctionInBackground("smartgateway", param, new FunctionCallback<String>() {
@@ -164,13 +158,13 @@ public class LearnFragment extends BaseFragment {
                         }
                         if("get_card_uid".equals(result.getString("cmd"))){
                             if(!"0000000000000000".equals(result.getString("card_uid"))){
-                                HashMap<String, Object> de = new HashMap<>();
-                                de.put("cmd", "set_ringtone");
-                                de.put("card_uid", result.getString("card_uid"));
-                                de.put("ringtone", selectedRingtone);
-                                de.put("name", nameInput.getText().toString());
+                                HashMap<String, Object> ringtoneParams = new HashMap<>();
+                                ringtoneParams.put("cmd", "set_ringtone");
+                                ringtoneParams.put("card_uid", result.getString("card_uid"));
+                                ringtoneParams.put("ringtone", selectedRingtone);
+                                ringtoneParams.put("name", nameInput.getText().toString());
 
-                                ParseCloud.callFunctionInBackground("smartgateway", de, new FunctionCallback<String>() {
+                                ParseCloud.callFunctionInBackground("smartgateway", ringtoneParams, new FunctionCallback<String>() {
                                     @Override
                                     public void done(String o, ParseException e) {
                                         handleSetResult(o, e);

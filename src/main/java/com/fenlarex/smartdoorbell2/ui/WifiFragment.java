@@ -39,7 +39,7 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
     private WifiInfoProvider wifiScanner;
     private TextView ssidView;
     private EsptouchTask setupTask;
-    private UdpDeviceSearchThread wifiSetupTask;
+    private UdpDeviceSearchThread deviceSearchThread;
     private ProgressDialog progressDialog;
     private String source = null;
 
@@ -103,15 +103,15 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
             String bssidStr = wifiScanner.getBssid();
             setupTask = new EsptouchTask(host, this);
             setupTask.execute(((EditText)root.findViewById(R.id.ssid)).getText().toString(), bssidStr, ((EditText)root.findViewById(R.id.wifi_password)).getText().toString(), "NO", "1");
-            wifiSetupTask = new UdpDeviceSearchThread(((EditText) root.findViewById(R.id.ssid)).getText().toString(),((EditText) root.findViewById(R.id.wifi_password)).getText().toString(), this);
-            wifiSetupTask.start();
+            deviceSearchThread = new UdpDeviceSearchThread(((EditText) root.findViewById(R.id.ssid)).getText().toString(),((EditText) root.findViewById(R.id.wifi_password)).getText().toString(), this);
+            deviceSearchThread.start();
         }
     }
 
 
     @Override
     public void onResult(IEsptouchResult result) {
-        if (result == null) wifiSetupTask.stopSearch();
+        if (result == null) deviceSearchThread.stopSearch();
     }
 
     private void hideProgress() {
@@ -209,7 +209,7 @@ public class WifiFragment extends BaseFragment implements EsptouchResultListener
         super.onDestroy();
         // leaving the screen ends the provisioning and the search for the gateway
         if (setupTask != null) setupTask.cancel();
-        if (wifiSetupTask != null) wifiSetupTask.stopSearch();
+        if (deviceSearchThread != null) deviceSearchThread.stopSearch();
     }
 
     @Override
